@@ -2074,26 +2074,26 @@ public final class Building extends Entity {
             case 2:
             case 3:
             case 4:
-                QuestManager.trackAction(this);
+                QuestManager.onHelpFriend(this);
                 break;
             case 5:
-                QuestManager.trackDemolish(this);
-                QuestManager.trackAction(this);
+                QuestManager.onCleanCrop(this);
+                QuestManager.onHelpFriend(this);
                 break;
             case 6:
-                QuestManager.trackBoost(this);
-                QuestManager.trackAction(this);
+                QuestManager.onCleanDump(this);
+                QuestManager.onHelpFriend(this);
                 break;
             case 7:
-                QuestManager.trackRepair(this);
+                QuestManager.onDump(this);
                 break;
             }
         } else {
-            paid = Game.trySpend(cost);
+            paid = Game.spendCoins(cost);
 
             switch (action) {
             case 5:
-                QuestManager.trackDemolish(this);
+                QuestManager.onCleanCrop(this);
                 break;
             }
         }
@@ -2241,7 +2241,7 @@ public final class Building extends Entity {
                     elapsed = 0;
                     limit = getDuration();
 
-                    QuestManager.trackProduction(this);
+                    QuestManager.onInvest(this);
                     setState(3);
                     return;
                 }
@@ -2255,7 +2255,7 @@ public final class Building extends Entity {
                     elapsed = 0;
                     limit = getDuration();
 
-                    QuestManager.trackProduction(this);
+                    QuestManager.onInvest(this);
                     setState(3);
                     return;
                 }
@@ -2621,9 +2621,7 @@ public final class Building extends Entity {
         case 10:
             if (elapsed > 5000) {
                 Game.onRebuildDone(this);
-                // loadLevel receives posX and posY, which are screen coordinates, where it expects
-                // a column and row.
-                loadLevel(500, posX, posY);
+                loadLevel(500, world.toCol(posX, posY) - 24, world.toRow(posX, posY));
                 setState(3);
                 render();
             }
@@ -2644,7 +2642,7 @@ public final class Building extends Entity {
                 resolveState();
                 render();
 
-                loadLevel(500, posX, posY);
+                loadLevel(500, world.toCol(posX, posY) - 24, world.toRow(posX, posY));
                 setState(3);
 
                 if (canUpdate()) {
@@ -2674,7 +2672,7 @@ public final class Building extends Entity {
                 if (!Game.legacyMode) {
                     if (isBonus) {
                         isDone = false;
-                        Game.addBonusCoins(CityGrid.getStat(levelIndex, 15 + Game.variant), this);
+                        Game.addCoins(CityGrid.getStat(levelIndex, 15 + Game.variant), this);
                         Game.addExperience(1, this);
                     } else {
                         int earned = CityGrid.getStat(levelIndex, 15 + Game.variant);
@@ -2684,7 +2682,7 @@ public final class Building extends Entity {
                         int bonus = CityGrid.getStat(levelIndex, 15 + Game.variant)
                                 * bonusPercent / 100
                                 + CityGrid.getStat(levelIndex, 15 + Game.variant)
-                                * CityGrid.upgradeTable.levels[itemCount][3] / 100;
+                                * CityGrid.upgradeTable.cells[itemCount][3] / 100;
 
                         Game.addCoins(earned + bonus, this);
                         Game.addExperience(1, this);

@@ -144,8 +144,8 @@ public final class QuestManager implements FeatureFlags {
         if (Game.popupState != 0) return;
         if (!allDone && trackedCount == 0) {
             boolean done = true;
-            for (int i = 0; i < 288; i++) {
-                // All quests count as done only when every one of the 288 rows is in state 6.
+            for (int i = 0; i < questCount; i++) {
+                // All quests count as done only when every loaded quest is in state 6.
                 if (questTable[i][1] != 6) { done = false; break; }
             }
             if (done) {
@@ -163,7 +163,7 @@ public final class QuestManager implements FeatureFlags {
             Game.busyState == 0 &&
             Game.idleTicks > 5 &&
             questTable[preClearedId][8] > 0 &&
-            ((int) (Game.now & 0xffffff) - questTable[preClearedId][8]) > 1000) {
+            ((int) (Game.currentTime & 0xffffff) - questTable[preClearedId][8]) > 1000) {
             activeQuest = preClearedId;
             setPhase(6, false);
             Game.playSound(35, 1);
@@ -172,10 +172,10 @@ public final class QuestManager implements FeatureFlags {
         int trackedId = firstEntry(trackedQuests);
         if (trackedId != -1 && questTable[trackedId][1] == 1 &&
             questTable[trackedId][8] > 0 &&
-            ((int) (Game.now & 0xffffff) - questTable[trackedId][8]) > 500) {
+            ((int) (Game.currentTime & 0xffffff) - questTable[trackedId][8]) > 500) {
             if (addTracked(trackedId)) {
                 removeSlot(trackedQuests, trackedId);
-                questTable[trackedId][8] = (int) (Game.now & 0xffffff);
+                questTable[trackedId][8] = (int) (Game.currentTime & 0xffffff);
                 questTable[trackedId][1] = 2;
                 Hud.clampScroll();
                 Game.playSound(37, 1);
@@ -230,7 +230,7 @@ public final class QuestManager implements FeatureFlags {
         // untouched.
         if (questTable[questId][1] == 0) {
             questTable[questId][1] = 1;
-            questTable[questId][8] = (int) (Game.now & 0xffffff);
+            questTable[questId][8] = (int) (Game.currentTime & 0xffffff);
             insertSlot(trackedQuests, questId);
         }
     }
@@ -316,7 +316,7 @@ public final class QuestManager implements FeatureFlags {
                 finishTracking(questId);
         } else {
             // A partial clear only refreshes the HUD tick time.
-            Hud.lastTickTime = Game.now;
+            Hud.lastTickTime = Game.currentTime;
         }
     }
 
@@ -325,7 +325,7 @@ public final class QuestManager implements FeatureFlags {
         // shown list either way.
         if (insertSlot(preClearedQuests, questId)) {
             questTable[questId][1] = 5;
-            questTable[questId][8] = (int) (Game.now & 0xffffff);
+            questTable[questId][8] = (int) (Game.currentTime & 0xffffff);
         }
         boolean removed = false;
         int pos = -1;
@@ -404,9 +404,9 @@ public final class QuestManager implements FeatureFlags {
             }
         }
         if (questTable[activeQuest][27] > 0)
-            Game.addMoney(questTable[activeQuest][27], null);
+            Game.addCoins(questTable[activeQuest][27], null);
         if (questTable[activeQuest][28] > 0)
-            Game.addXp(questTable[activeQuest][28], null);
+            Game.addExperience(questTable[activeQuest][28], null);
     }
 
     static void startQuest(int questInfo) {
@@ -706,12 +706,12 @@ public final class QuestManager implements FeatureFlags {
                         // Help-harvest steps count only while visiting a friend and only in zone
                         // 5. Own-harvest steps count only at home and only for the matching
                         // building.
-                        if (Game.visitingFriend && zone == 5)
+                        if (Game.legacyMode && zone == 5)
                             advanceProgress(qi, si, bldg, "Harvest Help harvest");
                         break;
                     case 4:
                     case 11:
-                        if (!Game.visitingFriend && questTable[qi][21 + si] == bldgId)
+                        if (!Game.legacyMode && questTable[qi][21 + si] == bldgId)
                             advanceProgress(qi, si, bldg, "Harvest");
                         break;
                 }
@@ -741,11 +741,11 @@ public final class QuestManager implements FeatureFlags {
                 int type = questTable[qi][12 + si];
                 switch (type) {
                     case 12:
-                        if (!Game.visitingFriend)
+                        if (!Game.legacyMode)
                             advanceProgress(qi, si, bldg, "Clean Crop");
                         break;
                     case 29:
-                        if (Game.visitingFriend)
+                        if (Game.legacyMode)
                             advanceProgress(qi, si, bldg, "Clean Crop _ helpCleanCrop");
                         break;
                 }
@@ -795,7 +795,7 @@ public final class QuestManager implements FeatureFlags {
     }
 
     static void onInvest(Building bldg) {
-        if (Game.visitingFriend) return;
+        if (Game.legacyMode) return;
         int bldgId = bldg.levelId;
         for (int qi = 0; qi < questCount; qi++) {
             if (questTable[qi][1] != 4) continue;
@@ -813,7 +813,7 @@ public final class QuestManager implements FeatureFlags {
     }
 
     static void onHelpFriend(Building bldg) {
-        if (!Game.visitingFriend) return;
+        if (!Game.legacyMode) return;
         int bldgId = bldg.levelId;
         int zone = bldg.zone;
         for (int qi = 0; qi < questCount; qi++) {
@@ -931,7 +931,7 @@ public final class QuestManager implements FeatureFlags {
 
     public static void onUpgrade(Building bldg, int zone) {
         int bldgId = bldg.levelId;
-        if (Game.visitingFriend) return;
+        if (Game.legacyMode) return;
         for (int qi = 0; qi < questCount; qi++) {
             if (questTable[qi][1] != 4) continue;
             int numSubs = questTable[qi][9];

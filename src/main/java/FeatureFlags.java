@@ -1,0 +1,3 @@
+/** Marks the classes that carry game features; QuestManager is one. */
+public interface FeatureFlags {
+}
