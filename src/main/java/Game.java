@@ -258,6 +258,8 @@ public final class Game extends Canvas implements Runnable, CommandListener {
             cameraX = homeCameraX;
             cameraY = homeCameraY;
             legacyMode = false;
+            // The city total is the home city's again.
+            grid.updateScores();
         }
     }
 

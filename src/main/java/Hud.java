@@ -106,7 +106,7 @@ public final class Hud {
         g.setColor(0xffffff);
         g.drawString("Coins " + Game.coins + "  Gems " + Game.gems + "  Lv " + Game.level + " ("
                 + Game.experience + "/" + Game.level * 10 + ")  Pop " + Game.population + "  Total "
-                + Game.cityTotal + (Game.legacyMode ? "  Friend" : ""), 4, 3, Graphics.LEFT | Graphics.TOP);
+                + Game.cityTotal + (Game.legacyMode ? "  Items " + Game.getItemCount(SceneDrawer.currentFrame) : ""), 4, 3, Graphics.LEFT | Graphics.TOP);
         if (Game.currentScreen == 25) {
             g.drawString("All quests done", Game.width / 2, Game.height / 2, Graphics.HCENTER | Graphics.TOP);
             return;
@@ -158,11 +158,11 @@ public final class Hud {
         y = SceneDrawer.drawWrapped(g, "+" + quest[27] + " coins  +" + quest[28] + " xp", left + 10, y + 6, 380);
         for (int i = 0; Game.popupState == 5 && i < 3; i++) {
             int id = QuestManager.rewardTypes[i];
-            if (id != -1 && sprites[id] != null) {
+            if (id != -1 && sprites[id] != null)
                 sprites[id].paintFrame(g, 0, left + 10 + i * 60, y + 4);
+            if (id != -1 && QuestManager.rewardAmounts[i] > 0)
                 g.drawString("x" + QuestManager.rewardAmounts[i], left + 34 + i * 60, y + 6, Graphics.LEFT
                         | Graphics.TOP);
-            }
         }
     }
 }

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A sprite sheet. The art is missing, so this is a blank placeholder: every frame and module is one
- * box, drawn as its outline in the sheet's colour. Used as a font, it draws with the phone's font.
+ * box in the sheet's colour. Used as a font, it draws with the phone's font.
  */
 public final class Sprite2 {
     // Text colours by palette index.
@@ -64,7 +64,10 @@ public final class Sprite2 {
         g.drawRect(x, y, width - 1, height - 1);
     }
 
+    /** A frame is the box filled with a dark shade of the colour, then its outline. */
     void paintFrame(Graphics g, int frame, int x, int y) {
+        g.setColor(Game.effect < 0 ? color >> 2 & 0x3f3f3f : 0x303030);
+        g.fillRect(x + left, y + top, width, height);
         drawModule(g, frame, x + left, y + top, 0, 0, 0);
     }
 
