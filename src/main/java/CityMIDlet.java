@@ -1,7 +1,10 @@
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
-/** The start: creates the game canvas, lays out the starting city, loads the quests and shows it. */
+/**
+ * The start: creates the game canvas, lays out the starting city, loads the quests, shows it and
+ * runs the loop.
+ */
 public final class CityMIDlet extends MIDlet {
     private Game game;
 
@@ -18,12 +21,15 @@ public final class CityMIDlet extends MIDlet {
             }
         }
         Display.getDisplay(this).setCurrent(game);
+        game.start();
     }
 
     protected void pauseApp() {
+        game.stop();
     }
 
     protected void destroyApp(boolean unconditional) {
+        game.stop();
         QuestManager.saveQuests(0);
     }
 }

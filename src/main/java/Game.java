@@ -83,7 +83,7 @@ public final class Game extends Canvas implements Runnable, CommandListener {
     private final Command exit = new Command("Exit", Command.EXIT, 4);
     // Full screen hides the phone's soft keys, so the canvas draws its commands in a bar.
     private final Command[] commands = {visit, goHome, save, exit};
-    private Thread loop;
+    Thread loop;
     private int pressX;
     private int pressY;
     private boolean dragging;
@@ -121,13 +121,12 @@ public final class Game extends Canvas implements Runnable, CommandListener {
         }
     }
 
-    // The loop runs while the canvas is shown.
-    protected void showNotify() {
+    void start() {
         loop = new Thread(this);
         loop.start();
     }
 
-    protected void hideNotify() {
+    void stop() {
         loop = null;
     }
 

@@ -17,7 +17,7 @@ public final class SceneDrawer {
     // The item in use.
     static int currentFrame;
 
-    private static String message;
+    static String message;
     private static int messageType;
     private static int[] menu = new int[0];
 

@@ -11,7 +11,7 @@ import org.microemu.device.j2se.J2SEDevice;
 
 /** Starts the program as the phone does, on MicroEmulator's device, and plays it: taps and time. */
 final class Play {
-    private static Image screen;
+    static Image screen;
     static Game game;
 
     /** A new game: the state a fresh start has, then the MIDlet's own start. */
@@ -22,6 +22,9 @@ final class Play {
             ArrayList params = new ArrayList();
             params.add("--rms");
             params.add("memory");
+            params.add("--resizableDevice");
+            params.add("480");
+            params.add("320");
             ((Common) emulator.get(new Headless())).initParams(params, new DeviceEntry("Default device", null,
                     "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
             screen = Image.createImage(480, 320);
@@ -44,12 +47,16 @@ final class Play {
         ItemCollection.counts = new int[3][4];
         CityGrid.firstSelectTip = true;
         SceneDrawer.menuOpen = false;
-        Field message = SceneDrawer.class.getDeclaredField("message");
-        message.setAccessible(true);
-        message.set(null, null);
+        SceneDrawer.message = null;
+        // The clock is the phone's again, as the loop that the start runs sets it.
+        Game.currentTime = System.currentTimeMillis();
         CityMIDlet midlet = new CityMIDlet();
         midlet.startApp();
         game = Game.canvas;
+        // The test steps the loop itself.
+        Thread loop = game.loop;
+        game.stop();
+        loop.join();
         paint();
     }
 
@@ -70,9 +77,32 @@ final class Play {
         paint();
     }
 
-    /** Taps a building where only its frame is: its anchor on the screen, a little inside. */
+    /** Centres the camera on a building, as a drag would. */
+    static void focus(Building b) {
+        Game.grid.focusBuilding(b);
+        paint();
+    }
+
+    /** Taps a building's frame near its left corner. */
     static void tap(Building b) {
+        focus(b);
         tap(b.posX - Game.cameraX + 12, b.posY - Game.cameraY + 6);
+    }
+
+    /** Taps the button over a building, or with lift 40 the icon of its request. */
+    static void tapButton(Building b, int lift) {
+        focus(b);
+        int offset = b.levelId == 600 || b.levelId == 604 ? 50 : b.levelId == 603 ? 20 : 0;
+        tap(b.posX + b.size * 24 - Game.cameraX, b.posY + b.size * 12 - b.sprite.getHeight(0) + offset - lift
+                - Game.cameraY - 8);
+    }
+
+    static Building any(int levelId) {
+        Building[] list = Game.grid.buildings;
+        for (int i = 0; i < list.length; i++)
+            if (list[i] != null && list[i].levelId == levelId)
+                return list[i];
+        return null;
     }
 
     static Building find(int levelId, int state) {
