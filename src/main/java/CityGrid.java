@@ -8,9 +8,9 @@ public final class CityGrid {
     // Building stats, one row per level at zone*50+stage.
     static int[][] stats = new int[350][];
     static ResourceTable upgradeTable;
-    static Sprite2 constructionSprite = new Sprite2(-1, 0, -28, 96, 64, 0xffff00);
-    static Sprite2 rubbleSprite = new Sprite2(-1, 0, 0, 48, 24, 0xa06020);
-    static Sprite2 roadSprite = new Sprite2(-1, 0, 0, 48, 24, 0xc0c0c0);
+    static Sprite2 constructionSprite = new Sprite2(-1, 0, -40, 96, 64, 0xffff00);
+    static Sprite2 rubbleSprite = new Sprite2(-1, 0, -12, 48, 24, 0xa06020);
+    static Sprite2 roadSprite = new Sprite2(-1, 0, -12, 48, 24, 0xc0c0c0);
     static Sprite timerBar = new Sprite(new Sprite2(-1, 0, 0, 1, 5, 0x00ff00));
     static boolean busy;
     static boolean firstSelectTip = true;
@@ -79,21 +79,23 @@ public final class CityGrid {
         Game.cameraY = b.posY - Game.height / 2;
     }
 
-    // The left corner of a cell's box, and the cell that holds a point: inverses of each other.
+    // A cell's left corner, and the cell that holds a point: inverses of each other. A cell's
+    // footprint on the screen is a diamond 48 wide and 24 high.
     int toScreenX(int col, int row) {
         return (col - row - 1) * 24;
     }
 
     int toScreenY(int col, int row) {
-        return (col + row) * 12;
+        return (col + row) * 12 + 12;
     }
 
     int toCol(int x, int y) {
-        return floorDiv(2 * y + x + 24, 48);
+        return floorDiv(x + 2 * y, 48);
     }
 
+    // A left corner belongs to the cell on its right.
     int toRow(int x, int y) {
-        return floorDiv(2 * y - x - 24, 48);
+        return -floorDiv(x - 2 * y, 48) - 1;
     }
 
     private static int floorDiv(int a, int b) {

@@ -370,7 +370,7 @@ public final class Game extends Canvas implements Runnable, CommandListener {
                 int size = Math.max(1, CityGrid.getStat(index, 24));
                 int zone = index / 50;
                 int h = zone == 3 || zone == 5 ? 24 : size * 24 + 16;
-                cache[index] = new Sprite2(index, 0, (size + 1) * 12 - h, size * 48, h, ZONE_COLORS[zone]);
+                cache[index] = new Sprite2(index, 0, size * 12 - h, size * 48, h, ZONE_COLORS[zone]);
             } else {
                 int s = index == SHEETS + 163 ? 12 : index == SHEETS + 167 ? 20 : 16;
                 cache[index] = new Sprite2(index, -s / 2, -s, s, s, index == SHEETS + 167 ? 0xff40ff : 0x40ffff);

@@ -86,7 +86,7 @@ final class Play {
     /** Taps a building's frame near its left corner. */
     static void tap(Building b) {
         focus(b);
-        tap(b.posX - Game.cameraX + 12, b.posY - Game.cameraY + 6);
+        tap(b.posX - Game.cameraX + 20, b.posY - Game.cameraY);
     }
 
     /** Taps the button over a building, or with lift 40 the icon of its request. */
