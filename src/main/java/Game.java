@@ -44,7 +44,7 @@ public final class Game extends Canvas implements Runnable, CommandListener {
     private static CityGrid home;
     private static int homeCameraX;
     private static int homeCameraY;
-    private static int friend;
+    static int friend;
 
     static int coins = 100;
     static int gems = 5;

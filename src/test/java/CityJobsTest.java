@@ -8,16 +8,10 @@ import org.junit.Test;
 
 /** Each job of the city, played by taps as the program routes them. */
 public class CityJobsTest {
-    private static void activateQuest(int quest) {
-        QuestManager.activeQuest = quest;
-        QuestManager.activateQuest();
-        QuestManager.goToIdle(false);
-    }
-
     @Test
     public void constructionIsPaidStepByStepThenWorks() throws Exception {
         Play.start();
-        activateQuest(0);
+        Play.activate(0);
         Building site = Play.find(1, 2);
         Game.coins = 1;
         Play.tap(site);
@@ -139,7 +133,7 @@ public class CityJobsTest {
     @Test
     public void bonusBuildingAsksThenPlaysTheMiniGame() throws Exception {
         Play.start();
-        activateQuest(3);
+        Play.activate(3);
         Building fair = Play.any(600);
         fair.setState(3);
         Play.tapButton(fair, -60);

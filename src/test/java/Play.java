@@ -40,6 +40,7 @@ final class Play {
         Game.experience = 0;
         Game.population = 0;
         Game.legacyMode = false;
+        Game.friend = 0;
         Game.popupState = 0;
         Game.currentScreen = 26;
         Game.busyState = 0;
@@ -103,6 +104,13 @@ final class Play {
             if (list[i] != null && list[i].levelId == levelId)
                 return list[i];
         return null;
+    }
+
+    /** Makes a quest active, as its popups do. */
+    static void activate(int quest) {
+        QuestManager.activeQuest = quest;
+        QuestManager.activateQuest();
+        QuestManager.goToIdle(false);
     }
 
     static Building find(int levelId, int state) {
