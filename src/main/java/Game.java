@@ -220,18 +220,18 @@ public final class Game extends Canvas implements Runnable, CommandListener {
     }
 
     public void commandAction(Command c, Displayable d) {
-        if (c == save) {
-            QuestManager.saveQuests(0);
-        } else if (c == exit) {
+        synchronized (lock) {
+            if (c == visit)
+                visitFriend();
+            else if (c == goHome)
+                goHome();
+            else if (c == save)
+                QuestManager.saveQuests(0);
+        }
+        if (c == exit) {
             midlet.destroyApp(true);
             midlet.notifyDestroyed();
-        } else
-            synchronized (lock) {
-                if (c == visit)
-                    visitFriend();
-                else
-                    goHome();
-            }
+        }
     }
 
     /** Lays out the next friend's city, served by the social server, and gives help items. */
