@@ -135,8 +135,6 @@ public final class Hud {
     private static void paintPopup(Graphics g) {
         int left = (Game.width - 400) / 2;
         int top = 40;
-        g.setColor(0x102040);
-        g.fillRect(left, top, 400, 250);
         Sprite2 frame = sprites[12 + Game.popupState];
         if (frame != null)
             frame.paintFrame(g, 0, left, top);

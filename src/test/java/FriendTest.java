@@ -12,7 +12,6 @@ import org.junit.Test;
 public class FriendTest {
     private static void visit() throws Exception {
         Play.start();
-        QuestManager.startTracking(5);
         Play.activate(5);
         Play.tap(60, 310);
     }
@@ -22,7 +21,6 @@ public class FriendTest {
         Play.start();
         CityGrid own = Game.grid;
         Building house = Play.any(1);
-        QuestManager.startTracking(5);
         Play.activate(5);
         Play.tap(60, 310);
         assertTrue(Game.legacyMode);
@@ -84,7 +82,6 @@ public class FriendTest {
     @Test
     public void ownCityPaysCoinsAndCountsNoHelp() throws Exception {
         Play.start();
-        QuestManager.startTracking(5);
         Play.activate(5);
         Building house = Play.any(1);
         house.setState(13);

@@ -106,8 +106,9 @@ final class Play {
         return null;
     }
 
-    /** Makes a quest active, as its popups do. */
+    /** Unlocks a quest and makes it active, as its popups do. */
     static void activate(int quest) {
+        QuestManager.startTracking(quest);
         QuestManager.activeQuest = quest;
         QuestManager.activateQuest();
         QuestManager.goToIdle(false);

@@ -79,7 +79,6 @@ public class QuestTest {
     @Test
     public void multiStepQuestClearsOnlyWhenEveryStepIsMet() throws Exception {
         Play.start();
-        QuestManager.startTracking(1);
         Play.activate(1);
         Building house = Play.any(1);
         house.setState(15);
@@ -97,7 +96,6 @@ public class QuestTest {
     @Test
     public void stepCompletesWhenItsCountReachesOrPassesTheAmount() throws Exception {
         Play.start();
-        QuestManager.startTracking(1);
         Play.activate(1);
         QuestManager.questTable[1][5] = 3;
         Building house = Play.any(1);
@@ -134,7 +132,6 @@ public class QuestTest {
     public void savedStatesAndProgressLoadBack() throws Exception {
         Play.start();
         assertFalse(QuestManager.loadQuests(0));
-        QuestManager.startTracking(1);
         Play.activate(1);
         Play.tapButton(Play.find(502, 9), 0);
         QuestManager.questTable[5][29] = 5;
