@@ -91,7 +91,7 @@ public final class SceneDrawer {
         int col = grid.toCol(plot.posX, plot.posY) - 24;
         int row = grid.toRow(plot.posX, plot.posY);
         plot.dispose();
-        Building.create(grid, col, row, levelId / 100 + 2, new int[] {levelId % 100, 0}, false).decide();
+        Building.create(grid, col, row, levelId / 100 + 2, new int[] {levelId % 100, 0}, false).setState(19);
         grid.queued = null;
     }
 

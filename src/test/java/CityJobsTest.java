@@ -128,6 +128,10 @@ public class CityJobsTest {
         Building planted = Game.grid.buildings[ripe.slot];
         assertEquals(501, planted.levelId);
         assertEquals(x, planted.posX);
+        // The planted crop grows for its duration, then is ripe.
+        assertEquals(7, planted.state);
+        Play.wait(20100);
+        assertEquals(8, planted.state);
     }
 
     @Test
