@@ -606,7 +606,9 @@ public final class Building extends Entity {
                     setState(17);
                 }
             } else {
-                savedState = state;
+                // State 4 keeps the earlier savedState, as setState(17) does.
+                if (state != 4)
+                    savedState = state;
                 setState(17);
             }
         }
@@ -948,16 +950,16 @@ public final class Building extends Entity {
             Game.releaseAnim(shadowAnim);
 
         // size and progressTarget keep their previous values when this level has no stat row.
+        int oldSize = size;
         if (CityGrid.stats[levelIndex] != null) {
             progressTarget = CityGrid.stats[levelIndex][25];
             size = CityGrid.stats[levelIndex][24];
         }
 
         if (sprite != null) {
-            // Removes this sprite's footprint (size squared) from the shared usage counts before
-            // releasing it. size must still hold the old value here, which is true because size is
-            // reassigned above only when a stat row exists.
-            world.usageCounts[Game.getSpriteSlot(sprite)] -= size * size;
+            // Removes this sprite's old footprint (the old size squared) from the shared usage
+            // counts before releasing it.
+            world.usageCounts[Game.getSpriteSlot(sprite)] -= oldSize * oldSize;
             Game.releaseSprite(sprite);
         }
 
@@ -2766,6 +2768,7 @@ public final class Building extends Entity {
 
         if (low == 0 || high == 0) {
             amount = 0;
+            return;
         }
 
         int diff = high - low;

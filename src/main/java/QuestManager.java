@@ -10,7 +10,7 @@ public final class QuestManager implements FeatureFlags {
     private static int[] preClearedQuests;
     static int trackedCount;
     private static boolean allDone;
-    static int[] rewardTypes = new int[3];
+    static int[] rewardTypes = {-1, -1, -1};
     static int[] rewardAmounts = new int[3];
     private static boolean rewardPending;
 
@@ -163,7 +163,7 @@ public final class QuestManager implements FeatureFlags {
             Game.busyState == 0 &&
             Game.idleTicks > 5 &&
             questTable[preClearedId][8] > 0 &&
-            ((int) (Game.currentTime & 0xffffff) - questTable[preClearedId][8]) > 1000) {
+            (((int) (Game.currentTime & 0xffffff) - questTable[preClearedId][8]) & 0xffffff) > 1000) {
             activeQuest = preClearedId;
             setPhase(6, false);
             Game.playSound(35, 1);
@@ -172,7 +172,7 @@ public final class QuestManager implements FeatureFlags {
         int trackedId = firstEntry(trackedQuests);
         if (trackedId != -1 && questTable[trackedId][1] == 1 &&
             questTable[trackedId][8] > 0 &&
-            ((int) (Game.currentTime & 0xffffff) - questTable[trackedId][8]) > 500) {
+            (((int) (Game.currentTime & 0xffffff) - questTable[trackedId][8]) & 0xffffff) > 500) {
             if (addTracked(trackedId)) {
                 removeSlot(trackedQuests, trackedId);
                 questTable[trackedId][8] = (int) (Game.currentTime & 0xffffff);

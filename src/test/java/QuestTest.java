@@ -105,6 +105,16 @@ public class QuestTest {
     }
 
     @Test
+    public void unlockedQuestIsListedWhenTheQuestClockWrapsWhileItWaits() throws Exception {
+        Play.start();
+        // The quest clock keeps 24 bits of the time: it wraps 200 ms after this unlock.
+        Game.currentTime = (Game.currentTime | 0xffffff) - 200;
+        QuestManager.startTracking(2);
+        Play.wait(1000);
+        assertEquals(2, QuestManager.trackedAt(1));
+    }
+
+    @Test
     public void shownListHoldsTenQuests() throws Exception {
         Play.start();
         for (int i = 0; i < 12; i++)
