@@ -1098,7 +1098,7 @@ public final class Building extends Entity {
         int x = posX;
         int y = posY;
 
-        Sprite2 spr = sprite;
+        SpriteSheet spr = sprite;
 
         if (Game.lowRes) {
             spr = CityGrid.roadSprite;
@@ -1303,7 +1303,7 @@ public final class Building extends Entity {
             int x = posX;
             int y = posY;
 
-            Sprite2 spr = sprite;
+            SpriteSheet spr = sprite;
 
             if (Game.lowRes) {
                 spr = CityGrid.roadSprite;
@@ -1934,7 +1934,7 @@ public final class Building extends Entity {
                 }
             }
         } else {
-            Sprite2 anim = sprite;
+            SpriteSheet anim = sprite;
 
             if (anim == null)
                 anim = sprite;
@@ -2802,7 +2802,7 @@ public final class Building extends Entity {
     }
 
     final void paintAt() {
-        Sprite2 s = sprite;
+        SpriteSheet s = sprite;
         int i = spriteIndex;
 
         // Temporarily swaps in the construction frame for the superclass draw, then restores the

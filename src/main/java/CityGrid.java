@@ -8,10 +8,10 @@ public final class CityGrid {
     // Building stats, one row per level at zone*50+stage.
     static int[][] stats = new int[350][];
     static ResourceTable upgradeTable;
-    static Sprite2 constructionSprite = new Sprite2(-1, 0, -40, 96, 64, 0xffff00);
-    static Sprite2 rubbleSprite = new Sprite2(-1, 0, -12, 48, 24, 0xa06020);
-    static Sprite2 roadSprite = new Sprite2(-1, 0, -12, 48, 24, 0xc0c0c0);
-    static Sprite timerBar = new Sprite(new Sprite2(-1, 0, 0, 1, 5, 0x00ff00));
+    static SpriteSheet constructionSprite = new SpriteSheet(-1, 0, -40, 96, 64, 0xffff00);
+    static SpriteSheet rubbleSprite = new SpriteSheet(-1, 0, -12, 48, 24, 0xa06020);
+    static SpriteSheet roadSprite = new SpriteSheet(-1, 0, -12, 48, 24, 0xc0c0c0);
+    static Sprite timerBar = new Sprite(new SpriteSheet(-1, 0, 0, 1, 5, 0x00ff00));
     static boolean busy;
     static boolean firstSelectTip = true;
 

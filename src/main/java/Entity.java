@@ -3,7 +3,7 @@ public abstract class Entity {
     int layer;
     int posX;
     int posY;
-    Sprite2 sprite;
+    SpriteSheet sprite;
     int spriteIndex;
     Sprite overlay;
     boolean hasOverlay;
@@ -49,23 +49,23 @@ public abstract class Entity {
             anim.setAnimation(0, -1);
     }
 
-    final void drawPrimary(Sprite2 spr, int frame, int x, int y, int flags) {
+    final void drawPrimary(SpriteSheet spr, int frame, int x, int y, int flags) {
         drawFrame(spr, frame, x, y);
     }
 
-    final void drawLayer(Sprite2 spr, int frame, int x, int y, int flags, boolean flip) {
+    final void drawLayer(SpriteSheet spr, int frame, int x, int y, int flags, boolean flip) {
         drawFrame(spr, frame, x, y);
     }
 
-    final void drawLayerAt(Sprite2 spr, int frame, int x, int y, int flags) {
+    final void drawLayerAt(SpriteSheet spr, int frame, int x, int y, int flags) {
         drawFrame(spr, frame, x, y);
     }
 
-    final void drawLayerOverlay(Sprite2 spr, int frame, int x, int y, int flags, boolean flip) {
+    final void drawLayerOverlay(SpriteSheet spr, int frame, int x, int y, int flags, boolean flip) {
         drawFrame(spr, frame, x, y);
     }
 
-    private static void drawFrame(Sprite2 spr, int frame, int x, int y) {
+    private static void drawFrame(SpriteSheet spr, int frame, int x, int y) {
         spr.paintFrame(Game.graphics, frame, screenX(x), screenY(y));
     }
 

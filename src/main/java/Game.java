@@ -27,8 +27,8 @@ public final class Game extends Canvas implements Runnable, CommandListener {
     static int width = 480;
     static int height = 320;
     static Graphics graphics;
-    static Sprite2[] fonts = {new Sprite2(-1, 0, 0, 0, 0, 0), new Sprite2(-1, 0, 0, 0, 0, 0),
-            new Sprite2(-1, 0, 0, 0, 0, 0)};
+    static SpriteSheet[] fonts = {new SpriteSheet(-1, 0, 0, 0, 0, 0), new SpriteSheet(-1, 0, 0, 0, 0, 0),
+            new SpriteSheet(-1, 0, 0, 0, 0, 0)};
     static boolean lowRes;
     static boolean directDraw;
     static int platform;
@@ -70,7 +70,7 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 
     private static Hashtable texts;
     private static int[][] rewards;
-    private static final Sprite2[] cache = new Sprite2[SHEETS + 168];
+    private static final SpriteSheet[] cache = new SpriteSheet[SHEETS + 168];
     private static final int[] refs = new int[SHEETS + 168];
     private static final Random rand = new Random();
     static final Object lock = new Object();
@@ -364,16 +364,16 @@ public final class Game extends Canvas implements Runnable, CommandListener {
      * Loads a sheet into the cache, counting its users. The art is missing: a building level gets
      * a box over its footprint, an animation sheet a small box.
      */
-    static Sprite2 loadSprite(int index) {
+    static SpriteSheet loadSprite(int index) {
         if (cache[index] == null) {
             if (index < SHEETS) {
                 int size = Math.max(1, CityGrid.getStat(index, 24));
                 int zone = index / 50;
                 int h = zone == 3 || zone == 5 ? 24 : size * 24 + 16;
-                cache[index] = new Sprite2(index, 0, size * 12 - h, size * 48, h, ZONE_COLORS[zone]);
+                cache[index] = new SpriteSheet(index, 0, size * 12 - h, size * 48, h, ZONE_COLORS[zone]);
             } else {
                 int s = index == SHEETS + 163 ? 12 : index == SHEETS + 167 ? 20 : 16;
-                cache[index] = new Sprite2(index, -s / 2, -s, s, s, index == SHEETS + 167 ? 0xff40ff : 0x40ffff);
+                cache[index] = new SpriteSheet(index, -s / 2, -s, s, s, index == SHEETS + 167 ? 0xff40ff : 0x40ffff);
             }
         }
         refs[index]++;
@@ -388,7 +388,7 @@ public final class Game extends Canvas implements Runnable, CommandListener {
         return (group - 2) * 50 + stage;
     }
 
-    static int getSpriteSlot(Sprite2 s) {
+    static int getSpriteSlot(SpriteSheet s) {
         return s.slot;
     }
 
@@ -396,7 +396,7 @@ public final class Game extends Canvas implements Runnable, CommandListener {
         releaseSprite(anim.source);
     }
 
-    static void releaseSprite(Sprite2 s) {
+    static void releaseSprite(SpriteSheet s) {
         if (s.slot >= 0 && --refs[s.slot] <= 0) {
             refs[s.slot] = 0;
             cache[s.slot] = null;
@@ -404,7 +404,7 @@ public final class Game extends Canvas implements Runnable, CommandListener {
     }
 
     /** Asks for a repaint of the screen area of a frame at a world point. */
-    static void markDirty(Sprite2 s, int frame, int x, int y) {
+    static void markDirty(SpriteSheet s, int frame, int x, int y) {
         if (canvas == null)
             return;
         int[] b = new int[4];

@@ -15,7 +15,7 @@ public final class Hud {
     static boolean ready;
     static long lastTickTime;
 
-    private static final Sprite2[] sprites = new Sprite2[200];
+    private static final SpriteSheet[] sprites = new SpriteSheet[200];
     private static final int[] refs = new int[200];
 
     /** Keeps the list's first shown row in range. */
@@ -31,10 +31,10 @@ public final class Hud {
     }
 
     /** A sprite, loaded on first use; the art is missing, so popups are boxes and icons squares. */
-    static Sprite2 getSprite(int id, int count) {
+    static SpriteSheet getSprite(int id, int count) {
         if (sprites[id] == null)
-            sprites[id] = id >= 16 && id <= 18 ? new Sprite2(id, 0, 0, 400, 250, 0xffffff)
-                    : new Sprite2(id, 0, 0, 20, 20, 0xffff00);
+            sprites[id] = id >= 16 && id <= 18 ? new SpriteSheet(id, 0, 0, 400, 250, 0xffffff)
+                    : new SpriteSheet(id, 0, 0, 20, 20, 0xffff00);
         refs[id] += count;
         return sprites[id];
     }
@@ -100,7 +100,7 @@ public final class Hud {
     }
 
     static void paint(Graphics g) {
-        g.setFont(Sprite2.font());
+        g.setFont(SpriteSheet.font());
         g.setColor(0);
         g.fillRect(0, 0, Game.width, 20);
         g.setColor(0xffffff);
@@ -135,7 +135,7 @@ public final class Hud {
     private static void paintPopup(Graphics g) {
         int left = (Game.width - 400) / 2;
         int top = 40;
-        Sprite2 frame = sprites[12 + Game.popupState];
+        SpriteSheet frame = sprites[12 + Game.popupState];
         if (frame != null)
             frame.paintFrame(g, 0, left, top);
         int y = SceneDrawer.drawWrapped(g, QuestManager.getQuestText(0, 0), left + 10, top + 8, 380) + 6;

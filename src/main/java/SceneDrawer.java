@@ -133,12 +133,12 @@ public final class SceneDrawer {
         g.fillRect(left, top, BOX_W, h);
         g.setColor(0xffffff);
         g.drawRect(left, top, BOX_W - 1, h - 1);
-        g.setFont(Sprite2.font());
+        g.setFont(SpriteSheet.font());
     }
 
     /** Draws a text broken into lines at spaces to fit a width; returns the y below it. */
     static int drawWrapped(Graphics g, String text, int x, int y, int w) {
-        Font font = Sprite2.font();
+        Font font = SpriteSheet.font();
         g.setFont(font);
         g.setColor(0xffffff);
         while (text.length() > 0) {

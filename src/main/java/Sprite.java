@@ -6,7 +6,7 @@ public final class Sprite {
     private static final int FRAMES = 4;
     private static final int FRAME_TIME = 100;
 
-    Sprite2 source;
+    SpriteSheet source;
     int animation = -1;
     int frame;
     int loops;
@@ -14,7 +14,7 @@ public final class Sprite {
     int y;
     private int time;
 
-    Sprite(Sprite2 source) {
+    Sprite(SpriteSheet source) {
         this.source = source;
     }
 

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  * A sprite sheet. The art is missing, so this is a blank placeholder: every frame and module is one
  * box in the sheet's colour. Used as a font, it draws with the phone's font.
  */
-public final class Sprite2 {
+public final class SpriteSheet {
     // Text colours by palette index.
     private static final int[] PALETTE = {0xffffff, 0x00ff00, 0xffff00, 0xff4040, 0xffffff};
 
@@ -18,7 +18,7 @@ public final class Sprite2 {
     private int palette;
 
     /** A box of width by height whose top-left corner is (left, top) from the anchor. */
-    Sprite2(int slot, int left, int top, int width, int height, int color) {
+    SpriteSheet(int slot, int left, int top, int width, int height, int color) {
         this.slot = slot;
         this.left = left;
         this.top = top;
