@@ -276,9 +276,9 @@ public final class Building extends Entity {
     }
 
     private void rollMiniEvent() {
-        // In legacy mode, each random roll has roughly a one-in-ten chance to put the building
+        // In a friend's city, each random roll has roughly a one-in-ten chance to put the building
         // into state 17. The state check avoids re-entering it.
-        if (Game.legacyMode && Game.random(0, 10) == 3) {
+        if (Game.visitingFriend && Game.random(0, 10) == 3) {
             if (state != 17)
                 setState(17);
         }
@@ -598,9 +598,9 @@ public final class Building extends Entity {
     public final void consumeTick() {
         if (state != 17) {
 
-            // Legacy mode charges an item to enter state 17 and grants its rewards. Other modes
-            // enter for free and record the prior state first.
-            if (Game.legacyMode) {
+            // In a friend's city, entering state 17 charges an item and grants its rewards. At
+            // home it is free and records the prior state first.
+            if (Game.visitingFriend) {
                 if (tryCost(1, 7)) {
                     applyEffects(true, 7);
                     setState(17);
@@ -1665,7 +1665,7 @@ public final class Building extends Entity {
 
         // Icons are drawn under the listed conditions, or in any state while an icon animation is
         // still running.
-        if (!Game.legacyMode && SceneDrawer.showIcons && isSimple
+        if (!Game.visitingFriend && SceneDrawer.showIcons && isSimple
                 && Game.currentScreen != 10
                 && state != 1
                 && state != 4
@@ -2058,13 +2058,13 @@ public final class Building extends Entity {
     }
 
     /**
-     * Legacy mode pays with the item of the current frame, and quests are tracked even when
-     * payment fails. Other modes spend currency and track only demolition.
+     * In a friend's city, the item in use pays, and quests are tracked even when payment fails.
+     * At home, coins pay and only demolition is tracked.
      */
     public final boolean tryCost(int cost, int action) {
         boolean paid;
 
-        if (Game.legacyMode) {
+        if (Game.visitingFriend) {
             paid = Game.getItemCount(SceneDrawer.currentFrame) > 0;
 
             if (paid)
@@ -2231,7 +2231,7 @@ public final class Building extends Entity {
 
             return;
         case 15:
-            if (!Game.legacyMode) {
+            if (!Game.visitingFriend) {
                 // At tutorial step 0, paid production is blocked so the tutorial controls the
                 // first harvest.
                 if (true == Game.tutorialActive && 0 == Game.getTutorialStep())
@@ -2250,7 +2250,7 @@ public final class Building extends Entity {
             }
             break;
         case 16:
-            if (!Game.legacyMode) {
+            if (!Game.visitingFriend) {
                 if (Game.spendGems(CityGrid
                         .getStat(levelIndex, 23))) {
                     startTime = Game.currentTime;
@@ -2633,7 +2633,7 @@ public final class Building extends Entity {
             if (elapsed > 1000) {
                 Game.onCollect(this);
 
-                if (!Game.legacyMode) {
+                if (!Game.visitingFriend) {
                     Game.addExperience(1, this);
 
                     int reward = CityGrid.getStat(levelIndex, 31);
@@ -2671,7 +2671,7 @@ public final class Building extends Entity {
                 elapsed = 0;
                 limit = getDuration();
 
-                if (!Game.legacyMode) {
+                if (!Game.visitingFriend) {
                     if (isBonus) {
                         isDone = false;
                         Game.addCoins(CityGrid.getStat(levelIndex, 15 + Game.variant), this);

@@ -39,7 +39,7 @@ public final class Game extends Canvas implements Runnable, CommandListener {
     private static int tutorialStep;
 
     // The player is in a friend's city.
-    static boolean legacyMode;
+    static boolean visitingFriend;
     static CityGrid grid;
     private static CityGrid home;
     private static int homeCameraX;
@@ -236,12 +236,12 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 
     /** Lays out the next friend's city, served by the social server, and gives help items. */
     static void visitFriend() {
-        if (!legacyMode) {
+        if (!visitingFriend) {
             home = grid;
             homeCameraX = cameraX;
             homeCameraY = cameraY;
         }
-        legacyMode = true;
+        visitingFriend = true;
         grid = new CityGrid();
         grid.layOut(FriendServer.city(friend));
         for (int i = 0; i < 3; i++)
@@ -252,11 +252,11 @@ public final class Game extends Canvas implements Runnable, CommandListener {
     }
 
     static void goHome() {
-        if (legacyMode) {
+        if (visitingFriend) {
             grid = home;
             cameraX = homeCameraX;
             cameraY = homeCameraY;
-            legacyMode = false;
+            visitingFriend = false;
             // The city total is the home city's again.
             grid.updateScores();
         }

@@ -106,7 +106,7 @@ public final class Hud {
         g.setColor(0xffffff);
         g.drawString("Coins " + Game.coins + "  Gems " + Game.gems + "  Lv " + Game.level + " ("
                 + Game.experience + "/" + Game.level * 10 + ")  Pop " + Game.population + "  Total "
-                + Game.cityTotal + (Game.legacyMode ? "  Items " + Game.getItemCount(SceneDrawer.currentFrame) : ""), 4, 3, Graphics.LEFT | Graphics.TOP);
+                + Game.cityTotal + (Game.visitingFriend ? "  Items " + Game.getItemCount(SceneDrawer.currentFrame) : ""), 4, 3, Graphics.LEFT | Graphics.TOP);
         if (Game.currentScreen == 25) {
             g.drawString("All quests done", Game.width / 2, Game.height / 2, Graphics.HCENTER | Graphics.TOP);
             return;

@@ -706,12 +706,12 @@ public final class QuestManager implements FeatureFlags {
                         // Help-harvest steps count only while visiting a friend and only in zone
                         // 5. Own-harvest steps count only at home and only for the matching
                         // building.
-                        if (Game.legacyMode && zone == 5)
+                        if (Game.visitingFriend && zone == 5)
                             advanceProgress(qi, si, bldg, "Harvest Help harvest");
                         break;
                     case 4:
                     case 11:
-                        if (!Game.legacyMode && questTable[qi][21 + si] == bldgId)
+                        if (!Game.visitingFriend && questTable[qi][21 + si] == bldgId)
                             advanceProgress(qi, si, bldg, "Harvest");
                         break;
                 }
@@ -741,11 +741,11 @@ public final class QuestManager implements FeatureFlags {
                 int type = questTable[qi][12 + si];
                 switch (type) {
                     case 12:
-                        if (!Game.legacyMode)
+                        if (!Game.visitingFriend)
                             advanceProgress(qi, si, bldg, "Clean Crop");
                         break;
                     case 29:
-                        if (Game.legacyMode)
+                        if (Game.visitingFriend)
                             advanceProgress(qi, si, bldg, "Clean Crop _ helpCleanCrop");
                         break;
                 }
@@ -795,7 +795,7 @@ public final class QuestManager implements FeatureFlags {
     }
 
     static void onInvest(Building bldg) {
-        if (Game.legacyMode) return;
+        if (Game.visitingFriend) return;
         int bldgId = bldg.levelId;
         for (int qi = 0; qi < questCount; qi++) {
             if (questTable[qi][1] != 4) continue;
@@ -813,7 +813,7 @@ public final class QuestManager implements FeatureFlags {
     }
 
     static void onHelpFriend(Building bldg) {
-        if (!Game.legacyMode) return;
+        if (!Game.visitingFriend) return;
         int bldgId = bldg.levelId;
         int zone = bldg.zone;
         for (int qi = 0; qi < questCount; qi++) {
@@ -931,7 +931,7 @@ public final class QuestManager implements FeatureFlags {
 
     public static void onUpgrade(Building bldg, int zone) {
         int bldgId = bldg.levelId;
-        if (Game.legacyMode) return;
+        if (Game.visitingFriend) return;
         for (int qi = 0; qi < questCount; qi++) {
             if (questTable[qi][1] != 4) continue;
             int numSubs = questTable[qi][9];

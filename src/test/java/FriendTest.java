@@ -23,7 +23,7 @@ public class FriendTest {
         Building house = Play.any(1);
         Play.activate(5);
         Play.tap(60, 310);
-        assertTrue(Game.legacyMode);
+        assertTrue(Game.visitingFriend);
         assertNotSame(own, Game.grid);
         int buildings = 0;
         int selected = 0;
@@ -40,7 +40,7 @@ public class FriendTest {
         Play.tap(180, 310);
         assertSame(own, Game.grid);
         assertSame(house, Play.any(1));
-        assertFalse(Game.legacyMode);
+        assertFalse(Game.visitingFriend);
     }
 
     @Test

@@ -39,7 +39,7 @@ final class Play {
         Game.level = 1;
         Game.experience = 0;
         Game.population = 0;
-        Game.legacyMode = false;
+        Game.visitingFriend = false;
         Game.friend = 0;
         Game.popupState = 0;
         Game.currentScreen = 26;
