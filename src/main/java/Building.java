@@ -2065,10 +2065,10 @@ public final class Building extends Entity {
         boolean paid;
 
         if (Game.visitingFriend) {
-            paid = Game.getItemCount(SceneDrawer.currentFrame) > 0;
+            paid = Game.getItemCount(SceneDrawer.currentItem) > 0;
 
             if (paid)
-                Game.useItem(SceneDrawer.currentFrame, action);
+                Game.useItem(SceneDrawer.currentItem, action);
 
             switch (action) {
             case 0:
@@ -2148,7 +2148,7 @@ public final class Building extends Entity {
         // first-time tip is shown once.
         if (isSelected && selectedIndex == 0) {
 
-            SceneDrawer.currentFrame = selectedId;
+            SceneDrawer.currentItem = selectedId;
 
             if (CityGrid.firstSelectTip) {
                 SceneDrawer.showMessageCode(1, 10256, true, true);
@@ -2756,10 +2756,10 @@ public final class Building extends Entity {
     final void computeDrawOrder() {
         // The sort key is row-major, with y shifted by 10 bits, assuming x is below 1024. States 1
         // and 4 are pushed behind all others by adding 1<<20.
-        pageOffset = (posY << 10) + posX;
+        drawOrder = (posY << 10) + posX;
 
         if (state == 1 || state == 4)
-            pageOffset += 1048576;
+            drawOrder += 1048576;
     }
 
     public final void updatePercent() {

@@ -147,7 +147,7 @@ public final class CityGrid {
                 continue;
             b.computeDrawOrder();
             int j = n++;
-            for (; j > 0 && list[j - 1].pageOffset > b.pageOffset; j--)
+            for (; j > 0 && list[j - 1].drawOrder > b.drawOrder; j--)
                 list[j] = list[j - 1];
             list[j] = b;
         }

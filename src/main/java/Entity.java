@@ -10,7 +10,7 @@ public abstract class Entity {
     boolean overlayMode;
     // 0 hidden, 1 road tiles, 2 plain, 3 overlay, 4 ghost.
     int renderMode;
-    int pageOffset;
+    int drawOrder;
     boolean stopAuto;
 
     final void setPosition(int x, int y) {

@@ -246,7 +246,7 @@ public final class Game extends Canvas implements Runnable, CommandListener {
         grid.layOut(FriendServer.city(friend));
         for (int i = 0; i < 3; i++)
             items[i] += 3;
-        SceneDrawer.currentFrame = 0;
+        SceneDrawer.currentItem = 0;
         QuestManager.onVisitFriend(friend);
         friend = (friend + 1) % FriendServer.FRIENDS;
     }

@@ -10,8 +10,8 @@ public final class Hud {
     private static final int LIST_Y = 24;
     private static final int LIST_W = 150;
 
-    static int scrollOffset3;
-    static boolean busy2;
+    static int scrollOffset;
+    static boolean questOpened;
     static boolean ready;
     static long lastTickTime;
 
@@ -20,10 +20,10 @@ public final class Hud {
 
     /** Keeps the list's first shown row in range. */
     static void clampScroll() {
-        if (scrollOffset3 > QuestManager.trackedCount - ROWS)
-            scrollOffset3 = QuestManager.trackedCount - ROWS;
-        if (scrollOffset3 < 0)
-            scrollOffset3 = 0;
+        if (scrollOffset > QuestManager.trackedCount - ROWS)
+            scrollOffset = QuestManager.trackedCount - ROWS;
+        if (scrollOffset < 0)
+            scrollOffset = 0;
     }
 
     static void createSprites(int id, int count) {
@@ -85,11 +85,11 @@ public final class Hud {
             // The row below the list scrolls it down one quest, back to the top at the end.
             if (QuestManager.trackedCount <= ROWS)
                 return false;
-            scrollOffset3 = scrollOffset3 + ROWS < QuestManager.trackedCount ? scrollOffset3 + 1 : 0;
+            scrollOffset = scrollOffset + ROWS < QuestManager.trackedCount ? scrollOffset + 1 : 0;
             clampScroll();
             return true;
         }
-        int quest = QuestManager.trackedAt(scrollOffset3 + row);
+        int quest = QuestManager.trackedAt(scrollOffset + row);
         if (quest == -1)
             return false;
         if (QuestManager.questTable[quest][1] == 4)
@@ -106,7 +106,7 @@ public final class Hud {
         g.setColor(0xffffff);
         g.drawString("Coins " + Game.coins + "  Gems " + Game.gems + "  Lv " + Game.level + " ("
                 + Game.experience + "/" + Game.level * 10 + ")  Pop " + Game.population + "  Total "
-                + Game.cityTotal + (Game.visitingFriend ? "  Items " + Game.getItemCount(SceneDrawer.currentFrame) : ""), 4, 3, Graphics.LEFT | Graphics.TOP);
+                + Game.cityTotal + (Game.visitingFriend ? "  Items " + Game.getItemCount(SceneDrawer.currentItem) : ""), 4, 3, Graphics.LEFT | Graphics.TOP);
         if (Game.currentScreen == 25) {
             g.drawString("All quests done", Game.width / 2, Game.height / 2, Graphics.HCENTER | Graphics.TOP);
             return;
@@ -116,7 +116,7 @@ public final class Hud {
             return;
         }
         for (int i = 0; i < ROWS; i++) {
-            int quest = QuestManager.trackedAt(scrollOffset3 + i);
+            int quest = QuestManager.trackedAt(scrollOffset + i);
             if (quest == -1)
                 break;
             int y = LIST_Y + i * ROW_H;

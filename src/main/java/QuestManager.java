@@ -342,9 +342,9 @@ public final class QuestManager implements FeatureFlags {
             removed = true;
         }
         if (removed) {
-            Hud.scrollOffset3--;
+            Hud.scrollOffset--;
             // The scroll offset is clamped at 0 after shrinking the list.
-            if (Hud.scrollOffset3 < 0) Hud.scrollOffset3 = 0;
+            if (Hud.scrollOffset < 0) Hud.scrollOffset = 0;
         }
     }
 
@@ -412,7 +412,7 @@ public final class QuestManager implements FeatureFlags {
     static void startQuest(int questInfo) {
         activeQuest = questInfo;
         setPhase(4, false);
-        Hud.busy2 = true;
+        Hud.questOpened = true;
     }
 
     public static void resumeQuest(int questInfo) {

@@ -15,7 +15,7 @@ public final class SceneDrawer {
     static int menuOffset;
     static boolean showIcons = true;
     // The item in use.
-    static int currentFrame;
+    static int currentItem;
 
     static String message;
     private static int messageType;
@@ -71,7 +71,7 @@ public final class SceneDrawer {
         case 1:
             Building[] list = Game.grid.buildings;
             for (int i = 0; i < list.length; i++)
-                if (list[i] != null && list[i].isSelectedId(currentFrame)) {
+                if (list[i] != null && list[i].isSelectedId(currentItem)) {
                     list[i].deselect();
                     break;
                 }

@@ -122,9 +122,9 @@ public class QuestTest {
         Play.wait(2000);
         assertEquals(10, QuestManager.trackedCount);
         assertEquals(-1, QuestManager.trackedAt(10));
-        Hud.scrollOffset3 = 9;
+        Hud.scrollOffset = 9;
         Hud.clampScroll();
-        assertEquals(5, Hud.scrollOffset3);
+        assertEquals(5, Hud.scrollOffset);
     }
 
     @Test
