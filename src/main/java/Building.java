@@ -1554,11 +1554,9 @@ public final class Building extends Entity {
         switch (state) {
         case 3:
             if (!isDone && zone == 6) {
-                // The local size here is a vertical button offset and shadows the field, which is
-                // why the field is used as this.size.
-                int size = Game.lowRes ? 120 : 60;
+                int buttonOffset = Game.lowRes ? 120 : 60;
 
-                drawButton(posX, posY + size, this.size);
+                drawButton(posX, posY + buttonOffset, this.size);
                 drawTimer(posX, posY, this.size, elapsed, limit);
             } else if (isActive && isVisible) {
                 if (zone != 3 && levelId != 500)
@@ -1591,14 +1589,14 @@ public final class Building extends Entity {
             int fontIdx = 2;
             // The font palette is saved and restored so that drawing the progress text does not
             // change later text.
-            int ptr = Game.fonts[fontIdx].getPalette();
+            int palette = Game.fonts[fontIdx].getPalette();
 
             Game.fonts[fontIdx].setPalette(0);
 
             Game.fonts[fontIdx].drawString(Game.graphics, new StringBuffer().append(progress)
                     .append("/").append(progressTarget).toString(), x, y, 33);
 
-            Game.fonts[fontIdx].setPalette(ptr);
+            Game.fonts[fontIdx].setPalette(palette);
             break;
         case 8:
             drawButton(posX, posY, size);
@@ -1645,15 +1643,15 @@ public final class Building extends Entity {
             if (hoverAnim == null)
                 hoverAnim = Game.createAnim(167);
 
-            int major;
-            int minor;
+            int hoverY;
+            int lift;
 
             x += s * 48 / 2;
-            major = y + s * 24 / 2 - getHeight() - 40;
+            hoverY = y + s * 24 / 2 - getHeight() - 40;
 
-            minor = getDrawOffset();
-            major += minor;
-            drawSpriteAt(hoverAnim, x, major);
+            lift = getDrawOffset();
+            hoverY += lift;
+            drawSpriteAt(hoverAnim, x, hoverY);
             hoverAnim.paint();
 
             if (hoverAnim.isFinished()) {
@@ -1675,12 +1673,12 @@ public final class Building extends Entity {
 
         if (bubbleShown) {
 
-            int major = posX;
-            int minor = posY;
-            int cx = Game.cameraX;
-            int cy = Game.cameraY;
+            int x = posX;
+            int y = posY;
+            int cameraX = Game.cameraX;
+            int cameraY = Game.cameraY;
 
-            String icon = null;
+            String text = null;
 
             switch (state) {
             case 3:
@@ -1690,55 +1688,55 @@ public final class Building extends Entity {
                     break;
 
                 if (zone == 0 || CityGrid.getStat(levelIndex, 9) == 4) {
-                    icon = Game.getText(13366);
+                    text = Game.getText(13366);
                 } else {
-                    icon = Game.getText(13365);
+                    text = Game.getText(13365);
                 }
 
                 break;
             case 2:
-                icon = Game.getText(13364);
+                text = Game.getText(13364);
 
                 break;
             case 11:
-                icon = Game.getText(13363);
+                text = Game.getText(13363);
 
                 break;
 
             case 14:
-                icon = Game.getText(13363);
+                text = Game.getText(13363);
 
                 break;
 
             case 10:
-                icon = Game.getText(13367);
+                text = Game.getText(13367);
 
                 break;
             }
 
-            if (icon != null) {
+            if (text != null) {
                 int w = size * 48 / 2;
                 int h = size * 24 / 2 - getHeight();
-                int s = getDrawOffset();
+                int lift = getDrawOffset();
 
-                minor += s;
+                y += lift;
 
                 if (Game.lowRes) {
-                    major /= 2;
-                    minor /= 2;
+                    x /= 2;
+                    y /= 2;
                     w /= 2;
                     h /= 2;
                 }
 
-                minor -= 15;
+                y -= 15;
 
-                major = major + (w - cx);
-                minor = minor + (h - cy);
+                x = x + (w - cameraX);
+                y = y + (h - cameraY);
 
                 // Platform 15 raises the bubble text by a further 2 px.
                 switch (Game.platform) {
                 case 15:
-                    minor -= 2;
+                    y -= 2;
                     break;
                 }
 
@@ -1746,28 +1744,28 @@ public final class Building extends Entity {
 
                 Game.fonts[2].setPalette(1);
 
-                Game.fonts[2].drawString(Game.graphics, icon, major, minor, 33);
+                Game.fonts[2].drawString(Game.graphics, text, x, y, 33);
             }
         }
 
         if (showPercent) {
-            int major = posX;
-            int minor = posY;
-            int cx = Game.cameraX;
-            int cy = Game.cameraY;
+            int x = posX;
+            int y = posY;
+            int cameraX = Game.cameraX;
+            int cameraY = Game.cameraY;
 
             int w = size * 48 / 2;
             int h = size * 24 / 2 - getHeight() + 40;
 
             if (Game.lowRes) {
-                major = major / 2;
-                minor = minor / 2;
+                x = x / 2;
+                y = y / 2;
                 w = w / 2;
                 h = h / 2;
             }
 
-            major = major + (w - cx);
-            minor = minor + (h - cy);
+            x = x + (w - cameraX);
+            y = y + (h - cameraY);
 
             StringBuffer buff = new StringBuffer();
             String perc = new StringBuffer().append("+")
@@ -1776,7 +1774,7 @@ public final class Building extends Entity {
             buff.append(perc);
 
             Game.fonts[2].setPalette(0);
-            Game.fonts[2].drawString(Game.graphics, buff.toString(), major, minor, 33);
+            Game.fonts[2].drawString(Game.graphics, buff.toString(), x, y, 33);
         }
     }
 
@@ -1823,19 +1821,19 @@ public final class Building extends Entity {
             touchY = touchY / 2;
         }
 
-        int frameIndex = hoverAnim.animation;
+        int animation = hoverAnim.animation;
 
-        if (frameIndex == -1)
+        if (animation == -1)
             return false;
 
-        int diameter = hoverAnim.frame;
-        int count = hoverAnim.getFrameId();
+        int frame = hoverAnim.frame;
+        int frameId = hoverAnim.getFrameId();
 
         int[] arr = new int[4];
-        hoverAnim.source.getFrameBounds(arr, count, hoverAnim.x, hoverAnim.y, 0, false);
+        hoverAnim.source.getFrameBounds(arr, frameId, hoverAnim.x, hoverAnim.y, 0, false);
 
-        int frameX = hoverAnim.source.getOffsetX(frameIndex, diameter);
-        int frameY = hoverAnim.source.getOffsetY(frameIndex, diameter);
+        int frameX = hoverAnim.source.getOffsetX(animation, frame);
+        int frameY = hoverAnim.source.getOffsetY(animation, frame);
 
         arr[0] += frameX;
         arr[1] += frameY;
@@ -1850,7 +1848,7 @@ public final class Building extends Entity {
         if (inactive)
             return false;
 
-        int count = 0;
+        int frameId = 0;
         int frameX = 0;
         int frameY = 0;
 
@@ -1867,17 +1865,17 @@ public final class Building extends Entity {
         if (hasAmount) {
             // Frame offsets apply only when a button was drawn. For a timer-only draw, bounds for
             // frame 0 are used with no offset.
-            count = mainAnim.getFrameId();
+            frameId = mainAnim.getFrameId();
 
-            int frame = mainAnim.animation;
-            int diameter = mainAnim.frame;
+            int animation = mainAnim.animation;
+            int frame = mainAnim.frame;
 
-            frameX = mainAnim.source.getOffsetX(frame, diameter);
-            frameY = mainAnim.source.getOffsetY(frame, diameter);
+            frameX = mainAnim.source.getOffsetX(animation, frame);
+            frameY = mainAnim.source.getOffsetY(animation, frame);
         }
 
         int[] arr = new int[4];
-        mainAnim.source.getFrameBounds(arr, count, mainAnim.x, mainAnim.y, 0, false);
+        mainAnim.source.getFrameBounds(arr, frameId, mainAnim.x, mainAnim.y, 0, false);
 
         arr[0] += frameX;
         arr[1] += frameY;
@@ -2021,13 +2019,13 @@ public final class Building extends Entity {
         return true;
     }
 
-    private void drawButton(int tx, int tiles, int tiles2) {
+    private void drawButton(int baseX, int baseY, int size) {
         // While the grid is active, only the building matching its pending action shows a button.
         if (world.active && world.pendingAction != levelId)
             return;
 
-        int x = tx + tiles2 * 48 / 2;
-        int y = tiles + tiles2 * 24 / 2 - getHeight();
+        int x = baseX + size * 48 / 2;
+        int y = baseY + size * 24 / 2 - getHeight();
 
         // Only the extra lift is halved in low resolution.
         int lift = getDrawOffset();
@@ -2319,16 +2317,16 @@ public final class Building extends Entity {
         }
     }
 
-    private void drawTimer(int posX1, int posY1, int size, int timer, int maxTime) {
+    private void drawTimer(int baseX, int baseY, int size, int timer, int maxTime) {
         hasTimer = true;
 
         int cameraX = Game.cameraX;
         int cameraY = Game.cameraY;
 
-        int x = posX1;
+        int x = baseX;
         int w = size * 48 / 2;
         int h = size * 24 / 2 - getHeight();
-        int y = posY1 + getDrawOffset();
+        int y = baseY + getDrawOffset();
 
         if (Game.lowRes) {
             x = x / 2;
@@ -2352,31 +2350,31 @@ public final class Building extends Entity {
 
         // The bar is 39 px wide. For example, 1800 of 2000 gives (1800+200)*39/2000 = 39, and the
         // result is capped at 39.
-        int val = timer * 39 / maxTime;
+        int filled = timer * 39 / maxTime;
 
-        if (val > 39) {
-            val = 39;
+        if (filled > 39) {
+            filled = 39;
         }
 
         CityGrid.timerBar.source.drawModule(Game.graphics, 31,
                 startX,
                 startY, 0, 0, 0);
 
-        for (int row = 0; row < val; row++) {
-            int slot = startX + row;
+        for (int segment = 0; segment < filled; segment++) {
+            int segmentX = startX + segment;
 
-            if (row == 0)
+            if (segment == 0)
                 CityGrid.timerBar.source.drawModule(Game.graphics, 32,
                         startX, startY, 0,
                         0, 0);
 
-            else if (row == val - 1)
+            else if (segment == filled - 1)
                 CityGrid.timerBar.source.drawModule(Game.graphics, 34,
-                        slot, startY, 0, 0, 0);
+                        segmentX, startY, 0, 0, 0);
 
             else
                 CityGrid.timerBar.source.drawModule(Game.graphics, 33,
-                        slot, startY, 0, 0, 0);
+                        segmentX, startY, 0, 0, 0);
 
         }
 
@@ -2385,25 +2383,22 @@ public final class Building extends Entity {
         if (timerDone) {
             int total = maxTime + 300;
 
-            int cx = posX;
-            int cy = posY;
-            int cx1 = Game.cameraX;
-            int cy1 = Game.cameraY;
+            int textX = posX;
 
-            int _w = this.size * 48 / 2;
-            int _h = this.size * 24 / 2 - getHeight();
+            int offsetX = this.size * 48 / 2;
+            int offsetY = this.size * 24 / 2 - getHeight();
 
-            int _cy = cy + getDrawOffset();
+            int textY = posY + getDrawOffset();
 
             if (Game.lowRes) {
-                cx = cx / 2;
-                _cy = _cy / 2;
-                _w = _w / 2;
-                _h = _h / 2;
+                textX = textX / 2;
+                textY = textY / 2;
+                offsetX = offsetX / 2;
+                offsetY = offsetY / 2;
             }
 
-            cx = cx + (_w - cx1);
-            _cy = _cy + (_h - cy1);
+            textX = textX + (offsetX - cameraX);
+            textY = textY + (offsetY - cameraY);
 
             // Remaining time includes 300 ms of slack, formatted as HH:MM:SS. Hours above 99 lose
             // digits.
@@ -2438,7 +2433,7 @@ public final class Building extends Entity {
 
             Game.fonts[1].setPalette(4);
 
-            Game.fonts[1].drawString(Game.graphics, buff.toString(), cx, _cy, 3);
+            Game.fonts[1].drawString(Game.graphics, buff.toString(), textX, textY, 3);
         }
     }
 
@@ -2802,8 +2797,8 @@ public final class Building extends Entity {
     }
 
     final void paintAt() {
-        SpriteSheet s = sprite;
-        int i = spriteIndex;
+        SpriteSheet savedSprite = sprite;
+        int savedIndex = spriteIndex;
 
         // Temporarily swaps in the construction frame for the superclass draw, then restores the
         // previous values.
@@ -2818,8 +2813,8 @@ public final class Building extends Entity {
 
         super.paintAt();
 
-        sprite = s;
-        spriteIndex = i;
+        sprite = savedSprite;
+        spriteIndex = savedIndex;
     }
 
     private void setOverlayMode(boolean value) {

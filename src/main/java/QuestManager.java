@@ -25,13 +25,13 @@ public final class QuestManager implements FeatureFlags {
         // Rows with 0 in column 0 are not quests and are skipped. Loading stops at 288 quests, the
         // size of questTable.
         for (int row = 0; row < table.rows && i < 288; row++) {
-            int col2 = table.cells[row][0];
-            if (col2 != 0) {
+            int id = table.cells[row][0];
+            if (id != 0) {
                 // Column 1 of the first row gives how many rows this quest spans, one per step.
                 // Steps 2 and 3 take only columns 4 to 8 from the rows that follow, and those rows
                 // are skipped by the loop.
                 int rowsConsumed = table.cells[row][1];
-                questTable[i][0] = col2;
+                questTable[i][0] = id;
                 for (int col = 1; col <= 11; col++) {
                     questTable[i][col] = 0;
                 }
@@ -870,7 +870,7 @@ public final class QuestManager implements FeatureFlags {
         }
     }
 
-    static void onCollectItem(int catId, int subIdx2) {
+    static void onCollectItem(int catId, int subIdx) {
         for (int qi = 0; qi < questCount; qi++) {
             if (questTable[qi][1] != 4) continue;
             int numSubs = questTable[qi][9];
@@ -888,7 +888,7 @@ public final class QuestManager implements FeatureFlags {
                         }
                         break;
                     case 17:
-                        int slot = ItemCollection.slotIndex(catId, subIdx2);
+                        int slot = ItemCollection.slotIndex(catId, subIdx);
                         if (questTable[qi][21 + si] == slot)
                             advanceProgress(qi, si, null, "CollectItem");
                         break;
