@@ -84,13 +84,6 @@ public final class Building extends Entity {
 
     private static int gcCounter;
 
-    static {
-        // Unused table.
-        int[] palette = {16773523, 16765528, 16762932, 16754688, 16750080, 15764736, 15761920, 15759104,
-                15756032, 14836992, 14836992};
-        gcCounter = 0;
-    }
-
     public final void render() {
 
         if (Game.skipRender)
@@ -121,7 +114,7 @@ public final class Building extends Entity {
     private void advance() {
         // Advancing is blocked while the tutorial sits at step 13, so the player cannot finish
         // construction out of sequence.
-        if (true == Game.tutorialActive && 13 == Game.getTutorialStep())
+        if (Game.tutorialActive && Game.getTutorialStep() == 13)
             return;
 
         // The progress step is taken only when tryCost succeeds. Without payment, progress, sound
@@ -322,10 +315,6 @@ public final class Building extends Entity {
         x += s * 48 / 2 - (itemCount + 1) * 10 / 2 - 10;
         y += s * 24 / 2 - getHeight() + 40;
 
-        if (levelId == 15) {
-
-        }
-
         if (!iconAnim.isFinished()) {
             drawSpriteAt(iconAnim, x, y);
             // Sets loops to -1 before paint, so the icon animation keeps running until something
@@ -333,9 +322,6 @@ public final class Building extends Entity {
             iconAnim.loops = -1;
             iconAnim.paint();
         }
-
-        int _x = Game.cameraX;
-        int _y = Game.cameraY;
 
         // Low resolution halves only the base position. The camera offset is subtracted unscaled
         // afterwards.
@@ -346,7 +332,7 @@ public final class Building extends Entity {
 
         for (int i = 0; i < itemCount + 1; i++) {
             x += 10;
-            iconAnim.source.drawModule(Game.graphics, 0x1e, x - _x, y - _y, 0, 0, 0);
+            iconAnim.source.drawModule(Game.graphics, 0x1e, x - Game.cameraX, y - Game.cameraY, 0, 0, 0);
         }
     }
 
@@ -509,7 +495,7 @@ public final class Building extends Entity {
         if (data[2] > 0)
             Game.addPopulation(data[2], this);
 
-        if (true == free) {
+        if (free) {
 
             if (data.length > 3 && data[3] > 0)
                 Game.addGems(data[3], this);
@@ -988,8 +974,6 @@ public final class Building extends Entity {
 
     final void loadResources() {
         if (levelId != 500) {
-            long time = System.currentTimeMillis();
-
             cacheMode = 1;
 
             if (hasOverlay) {
@@ -1767,14 +1751,11 @@ public final class Building extends Entity {
             x = x + (w - cameraX);
             y = y + (h - cameraY);
 
-            StringBuffer buff = new StringBuffer();
             String perc = new StringBuffer().append("+")
                     .append(bonusPercent + extraPercent).append("%").toString();
 
-            buff.append(perc);
-
             Game.fonts[2].setPalette(0);
-            Game.fonts[2].drawString(Game.graphics, buff.toString(), x, y, 33);
+            Game.fonts[2].drawString(Game.graphics, perc, x, y, 33);
         }
     }
 
@@ -1932,15 +1913,10 @@ public final class Building extends Entity {
                 }
             }
         } else {
-            SpriteSheet anim = sprite;
-
-            if (anim == null)
-                anim = sprite;
-
-            length = anim.getRectCount(0);
+            length = sprite.getRectCount(0);
 
             for (int i = 0; i < length; i++) {
-                anim.getRect(0, i, arr, 0);
+                sprite.getRect(0, i, arr, 0);
 
                 if (Game.lowRes) {
                     arr[0] = arr[0] / 2;
@@ -2232,7 +2208,7 @@ public final class Building extends Entity {
             if (!Game.visitingFriend) {
                 // At tutorial step 0, paid production is blocked so the tutorial controls the
                 // first harvest.
-                if (true == Game.tutorialActive && 0 == Game.getTutorialStep())
+                if (Game.tutorialActive && Game.getTutorialStep() == 0)
                     return;
 
                 if (Game.spendCoins(CityGrid
@@ -2415,25 +2391,13 @@ public final class Building extends Entity {
             int sec1 = secs % 60 / 10;
             int sec2 = secs % 10;
 
-            int[] digits = new int[6];
-            digits[0] = hour1;
-            digits[1] = hour2;
-            digits[2] = min1;
-            digits[3] = min2;
-            digits[4] = sec1;
-            digits[5] = sec2;
-
-            StringBuffer buff = new StringBuffer();
-
-            String timerText = new StringBuffer().append(digits[0]).append(digits[1])
-                    .append(":").append(digits[2]).append(digits[3])
-                    .append(":").append(digits[4]).append(digits[5]).toString();
-
-            buff.append(timerText);
+            String timerText = new StringBuffer().append(hour1).append(hour2)
+                    .append(":").append(min1).append(min2)
+                    .append(":").append(sec1).append(sec2).toString();
 
             Game.fonts[1].setPalette(4);
 
-            Game.fonts[1].drawString(Game.graphics, buff.toString(), textX, textY, 3);
+            Game.fonts[1].drawString(Game.graphics, timerText, textX, textY, 3);
         }
     }
 
@@ -2774,16 +2738,13 @@ public final class Building extends Entity {
     }
 
     public final void adjustAmount(int oldVal, int newVal) {
-        int offset = 0;
-
         int minValue = CityGrid.getStat(levelIndex, 13);
         int maxValue = CityGrid.getStat(levelIndex, 14);
         int diffValue = maxValue - minValue;
         // Shifts amount by the same quarter-step scale and clamps it to the stat range. The
         // running total receives the unclamped offset.
-        int coll = (newVal - oldVal) * diffValue / 4;
+        int offset = (newVal - oldVal) * diffValue / 4;
 
-        offset = coll;
         amount = offset + amount;
         Game.addToTotal(offset);
 

@@ -260,7 +260,7 @@ public final class QuestManager implements FeatureFlags {
     }
 
     private static void clearSlots(int[] arr, int val) {
-        for (int i = 0; i < arr.length; i++) arr[i] = -1;
+        for (int i = 0; i < arr.length; i++) arr[i] = val;
     }
 
     /**
@@ -327,7 +327,6 @@ public final class QuestManager implements FeatureFlags {
             questTable[questId][1] = 5;
             questTable[questId][8] = (int) (Game.currentTime & 0xffffff);
         }
-        boolean removed = false;
         int pos = -1;
         for (int i = 0; i < trackedCount; i++) {
             if (shownQuests[i] == questId) pos = i;
@@ -339,9 +338,6 @@ public final class QuestManager implements FeatureFlags {
                 shownQuests[i - 1] = shownQuests[i];
             }
             trackedCount--;
-            removed = true;
-        }
-        if (removed) {
             Hud.scrollOffset--;
             // The scroll offset is clamped at 0 after shrinking the list.
             if (Hud.scrollOffset < 0) Hud.scrollOffset = 0;
@@ -484,7 +480,7 @@ public final class QuestManager implements FeatureFlags {
             // Step types without an icon leave their reward slot unchanged.
             if (spriteIdx != -1) {
                 rewardTypes[si] = spriteIdx;
-                QuestManager.rewardAmounts[si] = countOrPrice;
+                rewardAmounts[si] = countOrPrice;
                 Hud.getSprite(spriteIdx, 1);
             }
         }
@@ -536,7 +532,7 @@ public final class QuestManager implements FeatureFlags {
                     Hud.createSprites(17, 2);
                     // Rewards are computed only when the reward popup is entered from another
                     // popup. rewardPending records which of the two paths was taken.
-                    QuestManager.computeRewards();
+                    computeRewards();
                     rewardPending = true;
                 }
                 return;
@@ -559,15 +555,15 @@ public final class QuestManager implements FeatureFlags {
                     offset = 3 << 10;
                     String text = Game.getText(offset + activeQuest);
                     if (stepIdx == 0) {
-                        // Character 35 is '#'. Step 0 is the text before the first '#', step 1 is
-                        // the text between the first and last '#', and step 2 is the text after
-                        // the last '#'. With fewer separators, the later steps return null.
-                        int mark = text.indexOf(35);
+                        // Step 0 is the text before the first '#', step 1 is the text between
+                        // the first and last '#', and step 2 is the text after the last '#'.
+                        // With fewer separators, the later steps return null.
+                        int mark = text.indexOf('#');
                         if (mark < 0) return text;
                         return text.substring(0, mark);
                     } else if (stepIdx == 1) {
-                        int firstMark = text.indexOf(35);
-                        int lastMark = text.lastIndexOf(35);
+                        int firstMark = text.indexOf('#');
+                        int lastMark = text.lastIndexOf('#');
                         if (firstMark >= 0) {
                             if (lastMark >= 0 && firstMark != lastMark)
                                 return text.substring(firstMark + 1, lastMark);
@@ -575,7 +571,7 @@ public final class QuestManager implements FeatureFlags {
                         }
                         return null;
                     } else if (stepIdx == 2) {
-                        int last = text.lastIndexOf(35);
+                        int last = text.lastIndexOf('#');
                         if (last >= 0) return text.substring(last + 1);
                         return null;
                     }
@@ -733,7 +729,6 @@ public final class QuestManager implements FeatureFlags {
     }
 
     public static void onCleanCrop(Building bldg) {
-        int bldgId = bldg.levelId;
         for (int qi = 0; qi < questCount; qi++) {
             if (questTable[qi][1] != 4) continue;
             int numSubs = questTable[qi][9];
@@ -814,7 +809,6 @@ public final class QuestManager implements FeatureFlags {
 
     static void onHelpFriend(Building bldg) {
         if (!Game.visitingFriend) return;
-        int bldgId = bldg.levelId;
         int zone = bldg.zone;
         for (int qi = 0; qi < questCount; qi++) {
             if (questTable[qi][1] != 4) continue;
@@ -898,7 +892,6 @@ public final class QuestManager implements FeatureFlags {
     }
 
     static void onDump(Building bldg) {
-        int bldgId = bldg.levelId;
         for (int qi = 0; qi < questCount; qi++) {
             if (questTable[qi][1] != 4) continue;
             int numSubs = questTable[qi][9];
@@ -914,7 +907,6 @@ public final class QuestManager implements FeatureFlags {
     }
 
     public static void onCleanDump(Building bldg) {
-        int bldgId = bldg.levelId;
         for (int qi = 0; qi < questCount; qi++) {
             if (questTable[qi][1] != 4) continue;
             int numSubs = questTable[qi][9];
