@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** The rules the city's jobs rest on. */
+/** The rules that play in the city rests on. */
 public class CityRulesTest {
     @Test
     public void durationsRoundDownToWholeHoursOrMinutes() throws Exception {

@@ -6,8 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Each job of the city, played by taps as the program routes them. */
-public class CityJobsTest {
+/** What a player does in the city, played by taps as the program routes them. */
+public class CityPlayTest {
     @Test
     public void constructionIsPaidStepByStepThenWorks() throws Exception {
         Play.start();
